@@ -1,0 +1,5 @@
+package com.privalio.gpg;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
