@@ -178,8 +178,8 @@ public class MainActivity extends AppCompatActivity {
         // Registered only while resumed, so broadcasts sent while paused are missed. The check
         // below re-reads sRunning and sLastProgress to catch up.
         IntentFilter f = new IntentFilter();
-        f.addAction("com.example.gpg.PROGRESS");
-        f.addAction("com.example.gpg.DONE");
+        f.addAction(GpgService.ACTION_PROGRESS);
+        f.addAction(GpgService.ACTION_DONE);
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(progressReceiver, f);
 
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Intent i = new Intent(this, com.privalio.gpg.GpgService.class);
-        i.setAction("com.example.gpg.START_OP");
+        i.setAction(GpgService.ACTION_START_OP);
         i.putExtra("op",
             isEncryptOperation ? "encrypt" : "decrypt");
         i.putExtra("inputPath", inputPath);
