@@ -59,7 +59,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 public class MainActivity extends AppCompatActivity {
 
     /** Extra asking the activity to show the cancel confirmation dialog. */
-    public static final String EXTRA_REQUEST_CANCEL_CONFIRM = "com.example.gpg.REQUEST_CANCEL_CONFIRM";
+    public static final String EXTRA_REQUEST_CANCEL_CONFIRM = "com.privalio.gpg.REQUEST_CANCEL_CONFIRM";
 
     private static final int REQUEST_SELECT_FILE = 100;
     private static final int REQ_PERM_STORAGE = 200;
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface d, int w) {
                         Intent i = new Intent(MainActivity.this,
                             com.privalio.gpg.GpgService.class);
-                        i.setAction("com.example.gpg.CANCEL");
+                        i.setAction(GpgService.ACTION_CANCEL);
                         startService(i);
                         // Disables the button so cancel cannot be sent twice. The DONE broadcast
                         // then returns the UI to idle.
