@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -91,10 +92,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static CharSequence doneNotificationTitle() {
+    /** GpgService's notification: 1 ongoing, 2 done. */
+    static Notification notification(int id) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(2).extras.getCharSequence("android.title");
+        return shadowOf(nm).getNotification(id);
+    }
+
+    static CharSequence doneNotificationTitle() {
+        return notification(2).extras.getCharSequence(Notification.EXTRA_TITLE);
     }
 
     File write(String name, byte[] bytes) throws Exception {

@@ -1,9 +1,11 @@
 package com.privalio.gpg;
 
+import static com.privalio.gpg.MainActivityTest.doneNotificationTitle;
 import static com.privalio.gpg.MainActivityTest.finishWorker;
 import static com.privalio.gpg.MainActivityTest.grantStorage;
 import static com.privalio.gpg.MainActivityTest.latestDialog;
 import static com.privalio.gpg.MainActivityTest.launch;
+import static com.privalio.gpg.MainActivityTest.notification;
 import static com.privalio.gpg.MainActivityTest.passwordDialog;
 import static com.privalio.gpg.MainActivityTest.pick;
 import static com.privalio.gpg.MainActivityTest.text;
@@ -14,8 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,7 +36,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,12 +49,6 @@ public class RunningOpTest {
     ServiceController<GpgService> service;
     OutputStream feed;
     File output;
-
-    Notification ongoing() {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(1);
-    }
 
     /** Encrypts a FIFO; returns once the first chunk went through and shows as progress. */
     void startHeldEncryption() throws Exception {
@@ -72,7 +65,7 @@ public class RunningOpTest {
         feed.flush();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            Notification n = ongoing();
+            Notification n = notification(1);
             if ("50%".equals(text(a, R.id.tvProgress)) && n != null
                     && n.extras.getInt(Notification.EXTRA_PROGRESS) == 50) return;
             Thread.sleep(10);
@@ -118,7 +111,7 @@ public class RunningOpTest {
         endHeldEncryption();
         assertFalse(output.exists());
         assertEquals("Encryption cancelled", ShadowToast.getTextOfLatestToast());
-        assertEquals("Encryption cancelled", MainActivityTest.doneNotificationTitle());
+        assertEquals("Encryption cancelled", doneNotificationTitle());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(View.GONE, a.findViewById(R.id.progressCard).getVisibility());
     }
@@ -126,7 +119,7 @@ public class RunningOpTest {
     @Test
     public void notificationCancelOpensConfirmationOnlyWhileRunning() throws Exception {
         startHeldEncryption();
-        Notification.Action cancel = ongoing().actions[0];
+        Notification.Action cancel = notification(1).actions[0];
         assertEquals("Cancel", cancel.title);
         Intent open = shadowOf(cancel.actionIntent).getSavedIntent();
         Robolectric.buildActivity(MainActivity.class, new Intent(open)).setup();
