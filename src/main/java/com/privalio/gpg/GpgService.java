@@ -85,6 +85,9 @@ public class GpgService extends Service {
     // Worker spawned per-op. Single-shot: when it finishes the service stops.
     private Thread workerThread;
 
+    // The newest start request, so finishOp stops the service only if none came after it.
+    private int lastStartId;
+
     /**
      * -1 matches no real percent, so the first publishProgress always broadcasts and notifies.
      */
@@ -105,7 +108,8 @@ public class GpgService extends Service {
     public IBinder onBind(Intent intent) { return null; }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }
         String action = intent.getAction();
 
@@ -257,11 +261,14 @@ public class GpgService extends Service {
                 int pct = totalBytes > 0 ? (int) (100 * readSoFar / totalBytes) : 50;
                 publishProgress(pct);
             }
+            // The literal and encrypted streams write their trailing packets into fos as they
+            // close, so they are closed here, where a failure (a full disk, say) fails the op.
+            litOut.close();
+            encOut.close();
             publishProgress(100);
         } finally {
-            // Close in reverse order of opening. The literal and encrypted streams write their
-            // trailing packets into fos as they close, so closing fos first would truncate the
-            // file.
+            // Close in reverse order of opening, so closing fos first cannot truncate the file.
+            // After a failure the streams are closed quietly, keeping the first error.
             closeQuietly(litOut);
             closeQuietly(encOut);
             closeQuietly(fos);
@@ -385,9 +392,10 @@ public class GpgService extends Service {
 
     /**
      * Called on the worker thread. It is the single exit point for success, cancel and error
-     * alike.
+     * alike. Synchronized with onStartCommand, so an op started after sRunning is cleared begins
+     * only once this op has left the foreground.
      */
-    private void finishOp(String op, String output, boolean success, boolean cancelled,
+    private synchronized void finishOp(String op, String output, boolean success, boolean cancelled,
                           String errorMsg) {
         // Clear the flags before broadcasting DONE, so a receiver that reacts by starting a new op
         // is not ignored as a duplicate.
@@ -428,7 +436,7 @@ public class GpgService extends Service {
                 .setContentIntent(buildOpenAppPi(false));
         notificationManager.notify(NOTIF_DONE_ID, b.build());
 
-        stopSelf();
+        stopSelf(lastStartId);
     }
 
     // -----------------------------------------------------------------

@@ -216,6 +216,8 @@ public class MainActivity extends AppCompatActivity {
         btnSelect.setEnabled(false);
         btnEncrypt.setEnabled(false);
         btnDecrypt.setEnabled(false);
+        // Progress or a resume that comes after a confirmed cancel keeps the cancelling state.
+        if (GpgService.sCancelRequested) { showCancellingUi(); return; }
         btnCancel.setEnabled(true);
         btnCancel.setText("Cancel");
     }

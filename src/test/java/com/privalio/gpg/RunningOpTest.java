@@ -26,7 +26,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.junit.After;
@@ -39,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 7: an encryption held mid-way, its input a FIFO that the test feeds. */
+/** Jobs 5 to 7, and job 3's failing output: an encryption held mid-way, its input a FIFO that the test feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class RunningOpTest {
 
@@ -49,18 +51,32 @@ public class RunningOpTest {
     ServiceController<GpgService> service;
     OutputStream feed;
     File output;
+    InputStream outputReader;
 
-    /** Encrypts a FIFO; returns once the first chunk went through and shows as progress. */
+    static void mkfifo(File f) throws Exception {
+        assertEquals(0, new ProcessBuilder("mkfifo", f.getPath()).start().waitFor());
+    }
+
     void startHeldEncryption() throws Exception {
+        startHeldEncryption(false);
+    }
+
+    /**
+     * Encrypts a FIFO; returns once the first chunk went through and shows as progress. With
+     * outputPipe the output is a FIFO too, read by outputReader.
+     */
+    void startHeldEncryption(boolean outputPipe) throws Exception {
         grantStorage();
         File fifo = new File(tmp.getRoot(), "stream.bin");
-        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        mkfifo(fifo);
         output = new File(tmp.getRoot(), "stream.bin.gpg");
         a = launch();
         pick(a, Uri.fromFile(fifo));
         Intent start = passwordDialog(a, R.id.btnEncrypt, "pw", "pw");
+        if (outputPipe) mkfifo(output);
         service = Robolectric.buildService(GpgService.class, start).create().startCommand(0, 1);
         feed = new FileOutputStream(fifo);
+        if (outputPipe) outputReader = new FileInputStream(output);
         feed.write(new byte[1000]);
         feed.flush();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
@@ -114,6 +130,17 @@ public class RunningOpTest {
         assertEquals("Encryption cancelled", doneNotificationTitle());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(View.GONE, a.findViewById(R.id.progressCard).getVisibility());
+    }
+
+    @Test
+    public void outputFailingAtItsLastPacketsEndsInFailure() throws Exception {
+        startHeldEncryption(true);
+        // The trailing packets, written as the streams close, now fail as on a full disk.
+        outputReader.close();
+        endHeldEncryption();
+        assertEquals("Encryption failed", doneNotificationTitle());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Encryption failed: "));
+        assertFalse(output.exists());
     }
 
     @Test
