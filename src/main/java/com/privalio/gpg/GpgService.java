@@ -463,15 +463,7 @@ public class GpgService extends Service {
      *  intent carries a flag asking the activity to surface a cancel-confirm
      *  prompt. */
     private PendingIntent buildOpenAppPi(boolean withCancel) {
-        Intent open;
-        try {
-            // Resolving the activity by name turns a missing class into an Error rather than a
-            // checked exception.
-            Class<?> mainCls = Class.forName("com.privalio.gpg.MainActivity");
-            open = new Intent(this, mainCls);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        Intent open = new Intent(this, MainActivity.class);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
                         Intent i = new Intent(MainActivity.this,
-                            com.privalio.gpg.GpgService.class);
+                            GpgService.class);
                         i.setAction(GpgService.ACTION_CANCEL);
                         startService(i);
                         // Disables the button so cancel cannot be sent twice. The DONE broadcast
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        Intent i = new Intent(this, com.privalio.gpg.GpgService.class);
+        Intent i = new Intent(this, GpgService.class);
         i.setAction(GpgService.ACTION_START_OP);
         i.putExtra("op",
             isEncryptOperation ? "encrypt" : "decrypt");
