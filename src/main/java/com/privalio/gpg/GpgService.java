@@ -468,7 +468,7 @@ public class GpgService extends Service {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (withCancel) {
-            open.putExtra("com.privalio.gpg.REQUEST_CANCEL_CONFIRM", true);
+            open.putExtra(MainActivity.EXTRA_REQUEST_CANCEL_CONFIRM, true);
         }
         // PendingIntents that differ only in extras count as the same, and FLAG_UPDATE_CURRENT
         // would overwrite one with the other. Separate request codes keep the cancel-confirm extra

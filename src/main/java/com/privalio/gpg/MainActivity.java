@@ -124,16 +124,15 @@ public class MainActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (GpgService.ACTION_PROGRESS.equals(action)) {
-                    // These extra keys must match what GpgService puts in its broadcasts; a
-                    // missing key reads as 0, false or null.
-                    int p = intent.getIntExtra("progress", 0);
+                    // A missing extra reads as 0, false or null.
+                    int p = intent.getIntExtra(GpgService.EXTRA_PROGRESS, 0);
                     showRunningUi(p);
                 } else if (GpgService.ACTION_DONE.equals(action)) {
-                    boolean success = intent.getBooleanExtra("success", false);
-                    boolean cancelled = intent.getBooleanExtra("cancelled", false);
-                    String op = intent.getStringExtra("op");
-                    String err = intent.getStringExtra("message");
-                    String out = intent.getStringExtra("outputPath");
+                    boolean success = intent.getBooleanExtra(GpgService.EXTRA_SUCCESS, false);
+                    boolean cancelled = intent.getBooleanExtra(GpgService.EXTRA_CANCELLED, false);
+                    String op = intent.getStringExtra(GpgService.EXTRA_OP);
+                    String err = intent.getStringExtra(GpgService.EXTRA_MESSAGE);
+                    String out = intent.getStringExtra(GpgService.EXTRA_OUTPUT_PATH);
                     showIdleUi();
                     // The operation is over, so a pending cancel confirmation no longer applies.
                     if (cancelDialog != null && cancelDialog.isShowing()) {
@@ -599,15 +598,15 @@ public class MainActivity extends AppCompatActivity {
 
         Intent i = new Intent(this, GpgService.class);
         i.setAction(GpgService.ACTION_START_OP);
-        i.putExtra("op",
-            isEncryptOperation ? "encrypt" : "decrypt");
-        i.putExtra("inputPath", inputPath);
-        i.putExtra("outputPath", common.getAbsolutePath());
-        i.putExtra("password", tempPassword);
-        i.putExtra("fileName", fileName);
+        i.putExtra(GpgService.EXTRA_OP,
+            isEncryptOperation ? GpgService.OP_ENCRYPT : GpgService.OP_DECRYPT);
+        i.putExtra(GpgService.EXTRA_INPUT_PATH, inputPath);
+        i.putExtra(GpgService.EXTRA_OUTPUT_PATH, common.getAbsolutePath());
+        i.putExtra(GpgService.EXTRA_PASSWORD, tempPassword);
+        i.putExtra(GpgService.EXTRA_FILENAME, fileName);
         // fileSize is either the provider's size or File.length(). It stays 0 if neither was
         // known.
-        i.putExtra("totalBytes", fileSize);
+        i.putExtra(GpgService.EXTRA_TOTAL_BYTES, fileSize);
 
         // A null ComponentName means the service could not be started, so the UI stays idle.
         ComponentName cn = startService(i);
