@@ -581,13 +581,13 @@ public class MainActivity extends AppCompatActivity {
      * the chosen operation.
      */
     private void kickOffService() {
-        File common = deriveOutputFile(inputPath, isEncryptOperation);
-        if (common == null) {
+        File outputFile = deriveOutputFile(inputPath, isEncryptOperation);
+        if (outputFile == null) {
             Toast.makeText(this, "Cannot determine output filename",
                 Toast.LENGTH_LONG).show();
             return;
         }
-        File parent = common.getParentFile();
+        File parent = outputFile.getParentFile();
         // Checked here so a read-only directory is reported before the service starts.
         if (parent == null || !parent.canWrite()) {
             Toast.makeText(this, "Cannot write to "
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
         i.putExtra(GpgService.EXTRA_OP,
             isEncryptOperation ? GpgService.OP_ENCRYPT : GpgService.OP_DECRYPT);
         i.putExtra(GpgService.EXTRA_INPUT_PATH, inputPath);
-        i.putExtra(GpgService.EXTRA_OUTPUT_PATH, common.getAbsolutePath());
+        i.putExtra(GpgService.EXTRA_OUTPUT_PATH, outputFile.getAbsolutePath());
         i.putExtra(GpgService.EXTRA_PASSWORD, tempPassword);
         i.putExtra(GpgService.EXTRA_FILENAME, fileName);
         // fileSize is either the provider's size or File.length(). It stays 0 if neither was
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
         }
         tempPassword = null;    // drop reference as soon as possible
 
-        Toast.makeText(this, "Writing: " + common.getName(),
+        Toast.makeText(this, "Writing: " + outputFile.getName(),
             Toast.LENGTH_SHORT).show();
         showRunningUi(0);
     }
