@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
             String sizeStr = fileSize > 0 ? formatSize(fileSize) : "";
             String line1 = fileName
                 + (sizeStr.length() > 0 ? "  \u00b7  " + sizeStr : "");
-            String parent = (new File(inputPath)).getParent();
+            String parent = f.getParent();
             tvFile.setText(line1 + "\n" + parent);
             tvFile.setTextColor(0xFFF3F4F6);
             btnEncrypt.setEnabled(true);
