@@ -32,7 +32,6 @@ import org.spongycastle.openpgp.PGPMarker;
 import org.spongycastle.openpgp.PGPObjectFactory;
 import org.spongycastle.openpgp.PGPPBEEncryptedData;
 import org.spongycastle.openpgp.PGPUtil;
-import org.spongycastle.openpgp.operator.KeyFingerPrintCalculator;
 import org.spongycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcePBEDataDecryptorFactoryBuilder;
 import org.spongycastle.openpgp.operator.jcajce.JcePBEKeyEncryptionMethodGenerator;
@@ -285,8 +284,7 @@ public class GpgService extends Service {
             fis = new FileInputStream(inputPath);
             out = new FileOutputStream(outputPath);
             // getDecoderStream accepts both ASCII-armored and binary input.
-            PGPObjectFactory pgpFact = new PGPObjectFactory(PGPUtil.getDecoderStream(fis),
-                    (KeyFingerPrintCalculator) null);
+            PGPObjectFactory pgpFact = new PGPObjectFactory(PGPUtil.getDecoderStream(fis), null);
 
             Object o = pgpFact.nextObject();
             while (o instanceof PGPMarker) o = pgpFact.nextObject();
@@ -322,14 +320,14 @@ public class GpgService extends Service {
             // point or while reading below.
             clear = pbe.getDataStream(builder.setProvider("SC").build(password.toCharArray()));
 
-            PGPObjectFactory plainFact = new PGPObjectFactory(clear, (KeyFingerPrintCalculator) null);
+            PGPObjectFactory plainFact = new PGPObjectFactory(clear, null);
             Object msg = plainFact.nextObject();
             while (msg instanceof PGPMarker) msg = plainFact.nextObject();
 
             // Compressed content is unwrapped one level to reach the literal data inside.
             if (msg instanceof PGPCompressedData) {
                 PGPCompressedData cd = (PGPCompressedData) msg;
-                PGPObjectFactory of = new PGPObjectFactory(cd.getDataStream(), (KeyFingerPrintCalculator) null);
+                PGPObjectFactory of = new PGPObjectFactory(cd.getDataStream(), null);
                 msg = of.nextObject();
                 while (msg instanceof PGPMarker) msg = of.nextObject();
             }
